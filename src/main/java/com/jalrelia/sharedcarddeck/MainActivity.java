@@ -809,7 +809,7 @@ public class MainActivity
                         int cardWidth = cardView.getWidth();
 
                         int cardLeftPerc = Utils.GetPercentage(cardLeft-sharedAreaLeft,sharedAreaWidth-cardWidth);
-                        int cardTopPerc = Utils.GetPercentage(cardTop-sharedAreaTop,sharedAreaHeight-cardWidth);
+                        int cardTopPerc = Utils.GetPercentage(cardTop-sharedAreaTop,sharedAreaHeight-cardView.getHeight());
 
                         newCard.OffsetFromTop = cardTopPerc;
                         newCard.OffsetFromLeft = cardLeftPerc;

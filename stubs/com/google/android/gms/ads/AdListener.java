@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads (an ad service, not rebuilt here): callbacks that do nothing
+// until the app overrides them.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdLeftApplication() {
+    }
+
+    public void onAdClosed() {
+    }
+}
