@@ -47,6 +47,11 @@ public class MultiplayerTest {
     /** Hosts a game, and the other phone connects to it. */
     private static Peer host(MainActivity activity) throws IOException {
         shadowOf(activity).clickMenuItem(R.id.mnuHostGame);
+        return connectToHost(activity);
+    }
+
+    /** The other phone connects to the listening host. */
+    private static Peer connectToHost(MainActivity activity) throws IOException {
         Object acceptThread = ReflectionHelpers.getField(service(activity), "mAcceptThread");
         BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mmServerSocket");
         Peer peer = new Peer(shadowOf(server).deviceConnected(device(PEER_ADDRESS, "Peer")));
@@ -113,10 +118,7 @@ public class MultiplayerTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(enabled(activity, R.id.mnuStopMultiplayer));
         assertFalse(enabled(activity, R.id.mnuJoinGame));
-        Object acceptThread = ReflectionHelpers.getField(service(activity), "mAcceptThread");
-        BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mmServerSocket");
-        Peer peer = new Peer(shadowOf(server).deviceConnected(device(PEER_ADDRESS, "Peer")));
-        waitFor(() -> text(activity, R.id.txtStatus).equals("Connected to Peer"));
+        Peer peer = connectToHost(activity);
         assertEquals(3, service(activity).getState());
 
         GameMessage hello = message(GameMessage.MessageType_Hello);
