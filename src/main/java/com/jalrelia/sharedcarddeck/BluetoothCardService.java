@@ -140,6 +140,7 @@ public class BluetoothCardService extends Service {
     }
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
+        // A connect thread's socket is the one now connected: it stays open
         mConnectThread = null;
         cancelThreads();
         try {

@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -54,6 +56,16 @@ class AppHarness {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** Makes IsItTimeForAnAd's dice never call for an ad by chance. */
+    static void noChanceAds(MainActivity activity) {
+        ReflectionHelpers.setField(activity, "myRandom", new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        });
     }
 
     static BluetoothCardService service(MainActivity activity) {
@@ -181,7 +193,9 @@ class AppHarness {
             feeder.flush();
             while (appReads.available() > 0)
                 sleep(5);
-            sleep(50);
+            // the service reports what it read to the main looper
+            for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+                sleep(5);
             idle();
         }
 

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,16 +42,6 @@ public class MainActivityTest {
 
     private static int shownPicture(View card) {
         return shadowOf(((ImageView) card).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Makes IsItTimeForAnAd's dice never call for an ad by chance. */
-    private static void noChanceAds(MainActivity activity) {
-        ReflectionHelpers.setField(activity, "myRandom", new Random() {
-            @Override
-            public int nextInt(int bound) {
-                return bound - 1;
-            }
-        });
     }
 
     private static <T extends Activity> T open(MainActivity activity, int menuItem, Class<T> screen) {

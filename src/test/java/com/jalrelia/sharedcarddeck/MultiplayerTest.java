@@ -80,6 +80,16 @@ public class MultiplayerTest {
         shadowOf(activity).receiveResult(intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
     }
 
+    private void vibrateOnCardDrawn() {
+        GameSettings settings = new GameSettings();
+        settings.VibrateOnCardDrawn = true;
+        settings.SaveToSharedPreferences(context);
+    }
+
+    private long vibratedMillis() {
+        return shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+    }
+
     private static SharedCard sharedCard(String name, int left, int top) {
         SharedCard card = new SharedCard();
         card.CardName = name;
@@ -142,9 +152,7 @@ public class MultiplayerTest {
 
     @Test
     public void theHostAnswersCardRequestsFromItsDeck() throws IOException {
-        GameSettings settings = new GameSettings();
-        settings.VibrateOnCardDrawn = true;
-        settings.SaveToSharedPreferences(context);
+        vibrateOnCardDrawn();
         MainActivity activity = start(true);
         Peer peer = host(activity);
 
@@ -152,7 +160,7 @@ public class MultiplayerTest {
         GameMessage one = peer.await(GameMessage.MessageType_ResponseCard);
         assertNotNull(Card.fromStringValue(one.ResponseCard));
         assertEquals(51, one.StateChange.CurrentDeckSize);
-        assertEquals(150, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(150, vibratedMillis());
 
         GameMessage request = message(GameMessage.MessageType_RequestCard);
         request.RequestedCardsCount = 5;
@@ -246,12 +254,7 @@ public class MultiplayerTest {
     @Test
     public void theHostSendsItsTableChangesAndTakesBackReturnedCards() throws IOException {
         MainActivity activity = start(true);
-        ReflectionHelpers.setField(activity, "myRandom", new java.util.Random() {
-            @Override
-            public int nextInt(int bound) {
-                return bound - 1;
-            }
-        });
+        noChanceAds(activity);
         Peer peer = host(activity);
         View shared = activity.findViewById(R.id.txtRightBg);
         View privateArea = activity.findViewById(R.id.txtLeftBg);
@@ -295,9 +298,7 @@ public class MultiplayerTest {
 
     @Test
     public void aClientTableFollowsTheHostsMessages() throws IOException {
-        GameSettings settings = new GameSettings();
-        settings.VibrateOnCardDrawn = true;
-        settings.SaveToSharedPreferences(context);
+        vibrateOnCardDrawn();
         MainActivity activity = start(true);
         Peer peer = join(activity);
         peer.await(GameMessage.MessageType_Hello);
@@ -311,7 +312,7 @@ public class MultiplayerTest {
         View shared = activity.findViewById(R.id.txtRightBg);
         assertEquals(shared.getLeft(), card.getLeft());
         assertEquals("30", text(activity, R.id.txtPlaceholder));
-        assertEquals(150, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals(150, vibratedMillis());
 
         GameMessage moved = stateChange();
         moved.StateChange.MovedSharedCard = sharedCard("SPADE_1", 100, 100);
