@@ -13,10 +13,11 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
+import java.nio.ByteBuffer;
 import java.util.UUID;
 
 /**
@@ -156,11 +157,14 @@ public class BluetoothCardService extends Service {
     }
 
     /**
-     * Closes everything and goes to STATE_NONE.
+     * Closes everything and goes to STATE_NONE; a connected phone is reported lost.
      */
     public synchronized void stop() {
+        ConnectedThread connected = mConnectedThread;
         cancelThreads();
         setState(STATE_NONE, null);
+        if (connected != null)
+            reportLost(connected.mmDevice);
     }
 
     /**
@@ -185,11 +189,15 @@ public class BluetoothCardService extends Service {
     }
 
     private synchronized void connectionLost(BluetoothDevice device) {
+        reportLost(device);
+        start();
+    }
+
+    private void reportLost(BluetoothDevice device) {
         Bundle bundle = new Bundle();
         bundle.putString(Constants.DEVICE_ID, device.getAddress());
         bundle.putString(Constants.TOAST, "Device connection was lost");
         report(Constants.MESSAGE_CONNECTTION_LOST, -1, null, bundle);
-        start();
     }
 
     /**
@@ -281,7 +289,8 @@ public class BluetoothCardService extends Service {
     }
 
     /**
-     * Reads what the connected phone sends and writes what this one sends.
+     * Reads what the connected phone sends and writes what this one sends. The socket keeps no
+     * message bounds, so each message goes with its length before it.
      */
     private class ConnectedThread extends Thread {
         private final BluetoothSocket mmSocket;
@@ -297,18 +306,19 @@ public class BluetoothCardService extends Service {
         }
 
         public void run() {
-            byte[] buffer = new byte[16384];
+            DataInputStream in = new DataInputStream(mmInStream);
             while (true) {
-                int bytes;
+                byte[] message;
                 try {
-                    bytes = mmInStream.read(buffer);
+                    message = new byte[in.readInt()];
+                    in.readFully(message);
                 } catch (IOException e) {
-                    bytes = -1;
+                    message = null;
                 }
                 synchronized (BluetoothCardService.this) {
                     if (mConnectedThread != this)
                         return;
-                    if (bytes < 0) {
+                    if (message == null) {
                         mConnectedThread = null;
                         cancel();
                         connectionLost(mmDevice);
@@ -316,14 +326,14 @@ public class BluetoothCardService extends Service {
                     }
                     Bundle bundle = new Bundle();
                     bundle.putString(Constants.DEVICE_ID, mmDevice.getAddress());
-                    report(Constants.MESSAGE_READ, bytes, Arrays.copyOf(buffer, bytes), bundle);
+                    report(Constants.MESSAGE_READ, message.length, message, bundle);
                 }
             }
         }
 
-        void write(byte[] buffer) {
+        void write(byte[] message) {
             try {
-                mmOutStream.write(buffer);
+                mmOutStream.write(ByteBuffer.allocate(4 + message.length).putInt(message.length).put(message).array());
                 mmOutStream.flush();
             } catch (IOException e) {
                 Log.e(TAG, "write failed", e);

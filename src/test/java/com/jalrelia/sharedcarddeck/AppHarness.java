@@ -18,9 +18,13 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,9 +32,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -157,13 +158,13 @@ class AppHarness {
     }
 
     /**
-     * The other phone: sends the app's JSON messages into the socket and reads those that the
-     * app writes.
+     * The other phone: sends the app's JSON messages into the socket, each with its length before
+     * it as the service frames them, and reads those that the app writes.
      */
     static class Peer {
         private final InputStream appReads;
         private final OutputStream feeder;
-        private final StringBuilder written = new StringBuilder();
+        private final ByteArrayOutputStream written = new ByteArrayOutputStream();
         private final Map<String, Integer> seen = new HashMap<>();
 
         Peer(BluetoothSocket socket) throws IOException {
@@ -176,7 +177,7 @@ class AppHarness {
                 try {
                     for (int n; (n = sink.read(buffer)) > 0; ) {
                         synchronized (written) {
-                            written.append(new String(buffer, 0, n));
+                            written.write(buffer, 0, n);
                         }
                     }
                 } catch (IOException e) {
@@ -187,12 +188,24 @@ class AppHarness {
             reader.start();
         }
 
+        static byte[] framed(GameMessage message) {
+            byte[] json = message.ToJson().getBytes();
+            return ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
+        }
+
         /** Sends one message and waits until the app has read it. */
         void send(GameMessage message) throws IOException {
-            feeder.write(message.ToJson().getBytes());
-            feeder.flush();
-            while (appReads.available() > 0)
-                sleep(5);
+            feed(framed(message));
+        }
+
+        /** Writes each piece once the app has read the one before, and waits for what it reports. */
+        void feed(byte[]... pieces) throws IOException {
+            for (byte[] piece : pieces) {
+                feeder.write(piece);
+                feeder.flush();
+                while (appReads.available() > 0)
+                    sleep(5);
+            }
             // the service reports what it read to the main looper
             for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
                 sleep(5);
@@ -205,16 +218,20 @@ class AppHarness {
 
         List<GameMessage> received() {
             List<GameMessage> messages = new ArrayList<>();
+            DataInputStream in;
             synchronized (written) {
-                JSONTokener tokener = new JSONTokener(written.toString());
-                try {
-                    while (tokener.more())
-                        messages.add(GameMessage.FromJson(((JSONObject) tokener.nextValue()).toString()));
-                } catch (JSONException e) {
-                    throw new AssertionError(e);
-                }
+                in = new DataInputStream(new ByteArrayInputStream(written.toByteArray()));
             }
-            return messages;
+            try {
+                while (true) {
+                    byte[] json = new byte[in.readInt()];
+                    in.readFully(json);
+                    messages.add(GameMessage.FromJson(new String(json)));
+                }
+            } catch (IOException e) {
+                // the end of what was written: a message not yet whole waits for the next call
+                return messages;
+            }
         }
 
         /** Waits for the app's next message of this type, past those that await gave before. */

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ public class MultiplayerTest {
 
     private static final String HOST_ID = "AA:BB:CC:DD:EE:01";
     private static final String CLIENT_ID = "AA:BB:CC:DD:EE:02";
+    private static final String OTHER_HOST_ADDRESS = "77:88:99:AA:BB:CC";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -61,14 +65,32 @@ public class MultiplayerTest {
 
     /** Joins a game: the other phone is picked from the device list and answers as the host. */
     private static Peer join(MainActivity activity) throws IOException {
+        return join(activity, PEER_ADDRESS);
+    }
+
+    private static Peer join(MainActivity activity, String address) throws IOException {
         shadowOf(activity).clickMenuItem(R.id.mnuJoinGame);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DeviceListActivity.class.getName(), request.intent.getComponent().getClassName());
-        BluetoothSocket socket = device(PEER_ADDRESS, "Host").createRfcommSocketToServiceRecord(UUID.randomUUID());
+        BluetoothSocket socket = device(address, "Host").createRfcommSocketToServiceRecord(UUID.randomUUID());
         Peer peer = new Peer(socket);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, PEER_ADDRESS));
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address));
         return peer;
+    }
+
+    /** Waits for the joining phone's Hello and gives the recipients of all the Hellos sent. */
+    private static List<String> hellosTo(Peer peer) {
+        peer.await(GameMessage.MessageType_Hello);
+        List<String> recipients = new ArrayList<>();
+        for (GameMessage message : peer.received())
+            if (message.MessageType.equals(GameMessage.MessageType_Hello))
+                recipients.add(message.RecipientId);
+        return recipients;
+    }
+
+    private static List<?> connectedDevices(MainActivity activity) {
+        return ReflectionHelpers.getField(activity, "connectedDevices");
     }
 
     /** Opens a screen from the menu, presses Save there and hands its result back. */
@@ -208,6 +230,35 @@ public class MultiplayerTest {
         peer.send(card);
         assertEquals(CardMover.CardStatus_Movable, status(card(activity, "CLUB_7")));
         assertEquals("39", text(activity, R.id.txtPlaceholder));
+    }
+
+    @Test
+    public void aJoiningPhoneTakesEachWholeMessageHoweverTheLinkSplitsOrJoinsThem() throws IOException {
+        MainActivity activity = start(true);
+        Peer peer = join(activity);
+        peer.await(GameMessage.MessageType_Hello);
+
+        GameMessage reply = message(GameMessage.MessageType_HelloReply);
+        reply.RecipientId = CLIENT_ID;
+        reply.NewSettings = new GameSettings();
+        reply.StateChange = new GameStateChange();
+        reply.StateChange.CurrentDeckSize = 40;
+        reply.StateChange.InitialSharedCards = new ArrayList<>();
+        for (int rank = 1; rank <= 12; rank++)
+            reply.StateChange.InitialSharedCards.add(sharedCard("DIAMOND_" + rank, rank * 5, rank * 5));
+        byte[] bytes = Peer.framed(reply);
+        peer.feed(Arrays.copyOf(bytes, bytes.length / 2), Arrays.copyOfRange(bytes, bytes.length / 2, bytes.length));
+        assertEquals(12, cards(activity).size());
+
+        byte[] ad = Peer.framed(message(GameMessage.MessageType_RequestAdShown));
+        GameMessage cleared = stateChange();
+        cleared.StateChange.ClearCards = true;
+        cleared.StateChange.CurrentDeckSize = 52;
+        byte[] clear = Peer.framed(cleared);
+        peer.feed(ByteBuffer.allocate(ad.length + clear.length).put(ad).put(clear).array());
+        waitFor(() -> cards(activity).isEmpty());
+        assertEquals("Showing Ad", toast());
+        assertEquals("52", text(activity, R.id.txtPlaceholder));
     }
 
     @Test
@@ -401,6 +452,7 @@ public class MultiplayerTest {
 
         peer.await(GameMessage.MessageType_StopMultiplayer);
         assertEquals(0, service(activity).getState());
+        assertTrue(connectedDevices(activity).isEmpty());
         assertEquals("Not connected", text(activity, R.id.txtStatus));
         assertTrue(enabled(activity, R.id.mnuHostGame) && enabled(activity, R.id.mnuJoinGame));
     }
@@ -413,10 +465,28 @@ public class MultiplayerTest {
 
         peer.send(message(GameMessage.MessageType_StopMultiplayer));
 
-        assertEquals("Host stopped multiplayer", toast());
+        assertTrue(ShadowToast.showedToast("Host stopped multiplayer"));
         assertEquals(0, service(activity).getState());
+        assertTrue(connectedDevices(activity).isEmpty());
         touchDeck(activity);
         assertEquals("51", text(activity, R.id.txtPlaceholder));
+
+        // the shadows hand out one socket until reset
+        ShadowBluetoothDevice.reset();
+        assertEquals(Arrays.asList(OTHER_HOST_ADDRESS), hellosTo(join(activity, OTHER_HOST_ADDRESS)));
+    }
+
+    @Test
+    public void aClientThatStopsSaysOneHelloWhenItJoinsTheSamePhoneAgain() throws IOException {
+        MainActivity activity = start(true);
+        hellosTo(join(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.mnuStopMultiplayer);
+        idle();
+        assertTrue(connectedDevices(activity).isEmpty());
+
+        ShadowBluetoothDevice.reset();
+        assertEquals(Arrays.asList(PEER_ADDRESS), hellosTo(join(activity)));
     }
 
     @Test
@@ -428,7 +498,7 @@ public class MultiplayerTest {
 
         waitFor(() -> "Device connection was lost".equals(toast()));
         assertEquals("Not connected", text(activity, R.id.txtStatus));
-        assertTrue(((List<?>) ReflectionHelpers.getField(activity, "connectedDevices")).isEmpty());
+        assertTrue(connectedDevices(activity).isEmpty());
         assertEquals(1, service(activity).getState());
     }
 
