@@ -320,6 +320,8 @@ public class MainActivity
 
         getMenuInflater().inflate(R.menu.menu_main, menu);
         myMenu = menu;
+        if (BluetoothAdapter.getDefaultAdapter() == null)
+            ShowOrHideMultiplayer(false);
         return true;
     }
 
@@ -1812,7 +1814,7 @@ public class MainActivity
 
             IncrementShuffleCounter();
 
-            if (UseAds && IsItTimeForAnAd())
+            if (UseAds && IsItTimeForAnAd() && mInterstitialAd.isLoaded())
                 ShowAd();
             else
                 ShuffleDeck();

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -204,7 +205,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anAdShowsEveryFewShufflesAndTheShuffleFollowsWhenItCloses() {
+    public void anAdShowsEveryFewShufflesAndTheShuffleFollowsWhenItClosesOrWhenNoneHasLoaded() {
         AdInfo info = new AdInfo();
         info.TotalShuffles = 4;
         info.ShuffesSinceAd = 4;
@@ -218,6 +219,15 @@ public class MainActivityTest {
         info = AdInfo.LoadFromSharedPreferences(context);
         assertEquals(5, info.TotalShuffles);
         assertEquals(0, info.ShuffesSinceAd);
+        assertTrue(cards(activity).isEmpty());
+        assertEquals("52", text(activity, R.id.txtPlaceholder));
+
+        // Offline: the ad that is due has not loaded, and the deck is shuffled all the same
+        ReflectionHelpers.setField(ReflectionHelpers.getField(activity, "mInterstitialAd"), "loaded", false);
+        info.ShuffesSinceAd = 4;
+        info.SaveToSharedPreferences(context);
+        click(activity, "Take 5");
+        click(activity, "Shuffle");
         assertTrue(cards(activity).isEmpty());
         assertEquals("52", text(activity, R.id.txtPlaceholder));
     }
