@@ -34,10 +34,10 @@ public class BluetoothCardService extends Service {
     private static final UUID MY_UUID = UUID.fromString("6a1d3c52-8e0b-4f7a-9c41-2b5e7d90f3a8");
 
     // States, as MainActivity reads them
-    private static final int STATE_NONE = 0;
-    private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_NONE = 0;
+    static final int STATE_LISTEN = 1;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
 
     private final IBinder mBinder = new LocalBinder();
     private BluetoothAdapter mAdapter;

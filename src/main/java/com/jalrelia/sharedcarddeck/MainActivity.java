@@ -282,8 +282,7 @@ public class MainActivity
 
         super.onDestroy();
         if (mCardService != null) {
-            // 0 = service state "none"
-            if (mCardService.getState() != 0) {
+            if (mCardService.getState() != BluetoothCardService.STATE_NONE) {
                 mCardService.stop();
             }
         }
@@ -1255,23 +1254,23 @@ public class MainActivity
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case Constants.MESSAGE_STATE_CHANGE:
                 // Connection state changed; arg1 holds the new service state
                 switch (msg.arg1){
-                    case 0:
-                    case 1:
+                    case BluetoothCardService.STATE_NONE:
+                    case BluetoothCardService.STATE_LISTEN:
                         setStatusString("Not connected");
                         IsCurrentlyConnected = false;
                         break;
-                    case 2:
+                    case BluetoothCardService.STATE_CONNECTING:
                         setStatusString("Connecting...");
                         IsCurrentlyConnected = false;
                         break;
 
-                    case 3:
+                    case BluetoothCardService.STATE_CONNECTED:
 
-                        String deviceName = msg.getData().getString("device_name");
-                        String deviceId = msg.getData().getString("device_id");
+                        String deviceName = msg.getData().getString(Constants.DEVICE_NAME);
+                        String deviceId = msg.getData().getString(Constants.DEVICE_ID);
                         setStatus("Connected to " + deviceName);
                         AddConnectedDevice(deviceId,deviceName);
                         IsCurrentlyConnected = true;
@@ -1285,7 +1284,7 @@ public class MainActivity
 
                 break;
 
-            case 2:
+            case Constants.MESSAGE_READ:
                 // Message read from the connection
                 byte[] readBuf = (byte[])msg.obj;
 
@@ -1297,20 +1296,20 @@ public class MainActivity
                     // Deserialize
                     GameMessage gameMessage = GameMessage.FromJson(readMessage);
                     // Set sender id
-                    gameMessage.SenderId = msg.getData().getString("device_id");
+                    gameMessage.SenderId = msg.getData().getString(Constants.DEVICE_ID);
                     HandleIncomingMessage(gameMessage);
                 }
                 break;
 
-            case 4:
+            case Constants.MESSAGE_DEVICE_NAME:
                 // Connected device name received
-                String deviceNameDeviceList  = msg.getData().getString("device_name");
-                String deviceIdDeviceList  = msg.getData().getString("device_id");
+                String deviceNameDeviceList  = msg.getData().getString(Constants.DEVICE_NAME);
+                String deviceIdDeviceList  = msg.getData().getString(Constants.DEVICE_ID);
                 AddConnectedDevice(deviceIdDeviceList,deviceNameDeviceList);
                 Toast.makeText(this,"Connected to "+deviceNameDeviceList,Toast.LENGTH_SHORT).show();
                 break;
 
-            case 5:
+            case Constants.MESSAGE_TOAST:
                 // Toast from the service
                 Bundle msgBundle = msg.getData();
 
@@ -1321,15 +1320,15 @@ public class MainActivity
                     ShowOrHideMultiplayer(false);
                 }
 
-                Toast.makeText(this,msgBundle.getString("toast"),Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,msgBundle.getString(Constants.TOAST),Toast.LENGTH_SHORT).show();
                 break;
 
-            case 6:
+            case Constants.MESSAGE_CONNECTTION_LOST:
                 // Device disconnected
-                String removedDeviceId  = msg.getData().getString("device_id");
+                String removedDeviceId  = msg.getData().getString(Constants.DEVICE_ID);
                 RemoveConnectedDevice(removedDeviceId);
 
-                Toast.makeText(this,msg.getData().getString("toast"),Toast.LENGTH_SHORT).show();
+                Toast.makeText(this,msg.getData().getString(Constants.TOAST),Toast.LENGTH_SHORT).show();
 
                 break;
         }
@@ -1581,8 +1580,7 @@ public class MainActivity
 
             CurrentGameMode = GameMode_Host;
             if (mCardService != null) {
-                // 1 = service state "listen"
-                if (mCardService.getState() != 1) {
+                if (mCardService.getState() != BluetoothCardService.STATE_LISTEN) {
                     // Listen to clients
                     mCardService.start();
                 }
@@ -1600,8 +1598,7 @@ public class MainActivity
             // Don't announce that this device is discoverable
             if (mCardService != null) {
                 int state = mCardService.getState();
-                // 0 = "none", 1 = "listen"
-                if (state == 0 || state == 1)
+                if (state == BluetoothCardService.STATE_NONE || state == BluetoothCardService.STATE_LISTEN)
                     mCardService.start();
             }
             // Launch the DeviceListActivity to see devices and do scan
@@ -1618,8 +1615,8 @@ public class MainActivity
     }
 
     private void sendMessage(GameMessage msg) {
-        // Check that we're actually connected (3 = service state "connected") before trying anything
-        if (mCardService.getState() != 3) {
+        // Check that we're actually connected before trying anything
+        if (mCardService.getState() != BluetoothCardService.STATE_CONNECTED) {
 
             if (CurrentGameMode != GameMode_Standalone)
                 Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();
