@@ -41,7 +41,7 @@ public class DeviceListActivity extends AppCompatActivity {
         setResult(Activity.RESULT_CANCELED);
 
         mDevicesAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ListView lstDevices = (ListView) findViewById(R.id.lstDevices);
+        ListView lstDevices = findViewById(R.id.lstDevices);
         lstDevices.setAdapter(mDevicesAdapter);
         lstDevices.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class DeviceListActivity extends AppCompatActivity {
             }
         });
 
-        final Button btnScan = (Button) findViewById(R.id.btnScan);
+        final Button btnScan = findViewById(R.id.btnScan);
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

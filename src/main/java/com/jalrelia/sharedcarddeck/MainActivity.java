@@ -302,15 +302,15 @@ public class MainActivity
 
     private void GetViewReferences() {
 
-        mainLayout = (ViewGroup)findViewById(R.id.main);
-        newCardPlaceHolder = (TextView)findViewById(R.id.txtPlaceholder);
-        txtStatus = (TextView)findViewById(R.id.txtStatus);
+        mainLayout = findViewById(R.id.main);
+        newCardPlaceHolder = findViewById(R.id.txtPlaceholder);
+        txtStatus = findViewById(R.id.txtStatus);
 
-        txtRightBg = (TextView)findViewById(R.id.txtRightBg);
-        txtLeftBg = (TextView)findViewById(R.id.txtLeftBg);
-        txtLeftArea = (TextView)findViewById(R.id.txtLeftArea);
-        txtRightArea = (TextView)findViewById(R.id.txtRightArea);
-        txtPlaceholder = (TextView)findViewById(R.id.txtPlaceholder);
+        txtRightBg = findViewById(R.id.txtRightBg);
+        txtLeftBg = findViewById(R.id.txtLeftBg);
+        txtLeftArea = findViewById(R.id.txtLeftArea);
+        txtRightArea = findViewById(R.id.txtRightArea);
+        txtPlaceholder = findViewById(R.id.txtPlaceholder);
     }
 
     @Override
@@ -1691,7 +1691,7 @@ public class MainActivity
         else
             newImage.setTag(R.id.TagId_Rotated,"false");
 
-        newImage.setTag(R.id.TagId_IsCard, Boolean.valueOf(true));
+        newImage.setTag(R.id.TagId_IsCard, true);
         // Set facedown or regular
         if (isFacedown)
             newImage.setImageResource(R.drawable.cardback);

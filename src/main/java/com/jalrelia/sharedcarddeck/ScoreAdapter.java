@@ -35,7 +35,7 @@ public class ScoreAdapter  extends ArrayAdapter<ScoreObject>
         ScoreObject score = allScores.get(position);
 
         //Setup the name
-        EditText txtName = (EditText) convertView.findViewById(R.id.txtScorePlayerName);
+        EditText txtName = convertView.findViewById(R.id.txtScorePlayerName);
         txtName.setText(score.getPlayerName());
         // The listener writes edits straight back into the ScoreObject held in allScores, so the
         // list itself is the edited state.
@@ -43,11 +43,11 @@ public class ScoreAdapter  extends ArrayAdapter<ScoreObject>
         txtName.addTextChangedListener(nameListener);
 
         //Setup the ID
-        TextView txtID = (TextView) convertView.findViewById(R.id.txtScorePlayerId);
+        TextView txtID = convertView.findViewById(R.id.txtScorePlayerId);
         txtID.setText(score.getPlayerId() );
 
         //Setup the score
-        EditText txtScore = (EditText) convertView.findViewById(R.id.txtScorePlayerScore);
+        EditText txtScore = convertView.findViewById(R.id.txtScorePlayerScore);
         // The raw int is shown, not getScoreString(), so the text stays parseable by
         // Integer.parseInt when edited.
         txtScore.setText("" + score.getScore());

@@ -27,11 +27,11 @@ public class SettingsActivity extends AppCompatActivity {
         // state.
         _gameSettings = GameSettings.LoadFromSharedPreferences(this);
 
-        swAllowTakingsSharedCards = (Switch) findViewById(R.id.swAllowTakingsSharedCards);
-        swAllowCardsBackToDeck = (Switch) findViewById( R.id.swAllowCardsBackToDeck);
-        swSharedAreaLarge  = (Switch) findViewById(R.id.swSharedAreaLarge);
-        swVibrate  = (Switch) findViewById(R.id.swVibrate);
-        swTakeCardsfaceDown = (Switch) findViewById(R.id.swTakeCardsfaceDown);
+        swAllowTakingsSharedCards = findViewById(R.id.swAllowTakingsSharedCards);
+        swAllowCardsBackToDeck = findViewById( R.id.swAllowCardsBackToDeck);
+        swSharedAreaLarge  = findViewById(R.id.swSharedAreaLarge);
+        swVibrate  = findViewById(R.id.swVibrate);
+        swTakeCardsfaceDown = findViewById(R.id.swTakeCardsfaceDown);
 
         swAllowTakingsSharedCards.setChecked(_gameSettings.AllowTakingOfSharedCards);
         swAllowCardsBackToDeck.setChecked(_gameSettings.AllowCardBackToDeck);
@@ -39,7 +39,7 @@ public class SettingsActivity extends AppCompatActivity {
         swVibrate.setChecked(_gameSettings.VibrateOnCardDrawn);
         swTakeCardsfaceDown.setChecked(_gameSettings.CardsFaceDownOnDraw);
 
-        NumberPicker nPkrJokers = (NumberPicker) findViewById(R.id.nbNumberOfJokers);
+        NumberPicker nPkrJokers = findViewById(R.id.nbNumberOfJokers);
         nPkrJokers.setMinValue(0);
         // Joker count is limited to 0 through 6 by the picker.
         nPkrJokers.setMaxValue(6);
@@ -60,7 +60,7 @@ public class SettingsActivity extends AppCompatActivity {
         _gameSettings.CardsFaceDownOnDraw = swTakeCardsfaceDown.isChecked();
 
         // The picker is looked up again because only the switches are kept in fields.
-        NumberPicker nPkrJokers = (NumberPicker) findViewById(R.id.nbNumberOfJokers);
+        NumberPicker nPkrJokers = findViewById(R.id.nbNumberOfJokers);
         _gameSettings.NumberOfJokers = nPkrJokers.getValue();
 
         _gameSettings.SaveToSharedPreferences(this);
