@@ -83,8 +83,6 @@ public class CardMover implements View.OnTouchListener {
                 break;
 
             case MotionEvent.ACTION_UP:
-                int newElev = baseElevation;
-
                 // Uses the laid-out position, which reflects the margins set by the last
                 // ACTION_MOVE.
                 int newX = view.getLeft();

@@ -587,8 +587,7 @@ public class MainActivity
     }
 
     private void setupCardService(){
-        String title = "setupCardService()";
-        Log.d(TAG, title);
+        Log.d(TAG, "setupCardService()");
         SharedCardDeckAppliction appClass = (SharedCardDeckAppliction)getApplication();
         if (appClass != null) {
             appClass.setCallBack(this);
@@ -1336,18 +1335,15 @@ public class MainActivity
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        String logMessage = "onActivityResult";
-        Log.i(TAG, logMessage);
+        Log.i(TAG, "onActivityResult");
 
         switch (requestCode) {
             case REQUEST_CONNECT_DEVICE_SECURE:
-                logMessage = "REQUEST_CONNECT_DEVICE_SECURE";
-                Log.i(TAG, logMessage);
+                Log.i(TAG, "REQUEST_CONNECT_DEVICE_SECURE");
 
                 // when DeviceListActivity returns with a device to connect
                 if (resultCode == Activity.RESULT_OK) {
-                    logMessage = "resultCode == Activity.RESULT_OK";
-                    Log.i(TAG, logMessage);
+                    Log.i(TAG, "resultCode == Activity.RESULT_OK");
 
                     RemoveAllCards();
                     connectDevice(data,true);
@@ -1377,8 +1373,7 @@ public class MainActivity
                     setupCardService();
                 }
                 else {
-                    String title = "BT not enabled";
-                    Log.d(TAG, title);
+                    Log.d(TAG, "BT not enabled");
                     if (myMenu != null) {
                         MenuItem item;
                         item = myMenu.findItem(R.id.mnuStopMultiplayer);
@@ -1420,8 +1415,7 @@ public class MainActivity
 
         if (mCardService != null) {
             BluetoothDevice device = mCardService.getBTAdapter().getRemoteDevice(address);
-            String title = "Connecting to device " + device.getName();
-            Log.i(TAG, title);
+            Log.i(TAG, "Connecting to device " + device.getName());
 
             mCardService.connect(device,secure);
         }
@@ -1562,8 +1556,7 @@ public class MainActivity
             mInterstitialAd.show();
         } else {
             ShowToast("Problem loading ad.");
-            String msg = "The interstitial wasn't loaded yet.";
-            Log.d(TAG, msg);
+            Log.d(TAG, "The interstitial wasn't loaded yet.");
         }
     }
 
@@ -1819,7 +1812,6 @@ public class MainActivity
     }
 
     public void ShuffleDeck(){
-        String title;
         _multipleCardOffset = 0;
 
         if (CurrentGameMode == GameMode_Host || CurrentGameMode == GameMode_Standalone) {
@@ -1855,9 +1847,8 @@ public class MainActivity
         }
         else if (CurrentGameMode == GameMode_Client) {
             // In client mode it's not possible to shuffle the deck
-            title = "Only host can shuffle deck!";
             // Display the shuffle message on screen
-            ShowToast(title);
+            ShowToast("Only host can shuffle deck!");
         }
     }
 

@@ -35,18 +35,17 @@ public class Utils {
      */
     public static boolean DoViewsOverlap(View view, int posX, int posY)
     {
-        View v1 = view;
-        int left1 = v1.getLeft();
-        int top1 = v1.getTop();
+        int left1 = view.getLeft();
+        int top1 = view.getTop();
 
         int hdist = Math.abs(left1 - posX);
         int vdist = Math.abs(top1 - posY);
-        int width1 = v1.getWidth();
-        int height1 = v1.getHeight();
+        int width1 = view.getWidth();
+        int height1 = view.getHeight();
 
 
         boolean isRotated = false;
-        Object isRotatedObj = v1.getTag(R.id.TagId_Rotated);
+        Object isRotatedObj = view.getTag(R.id.TagId_Rotated);
         if (isRotatedObj != null && isRotatedObj.toString().equals("true"))
         {
             isRotated = true;
@@ -54,8 +53,8 @@ public class Utils {
         // A card marked rotated swaps width and height for the test.
         if (isRotated)
         {
-            width1 = v1.getHeight();
-            height1 = v1.getWidth();
+            width1 = view.getHeight();
+            height1 = view.getWidth();
         }
 
         if (hdist > width1 || vdist > height1)
