@@ -172,16 +172,15 @@ public class CardMover implements View.OnTouchListener {
                     int deckWidth = deck.getWidth();
                     int deckHeight = deck.getHeight();
 
-                    // The tolerance is a fifth of the deck size, despite the names: a 100 by 150
-                    // deck accepts a drop whose top-left corner is within 20 by 30 pixels of the
-                    // deck's.
-                    int deckWidthHalf = deckWidth/5;
-                    int deckHeightHalf = deckHeight/5;
+                    // The tolerance is a fifth of the deck size: a 100 by 150 deck accepts a drop
+                    // whose top-left corner is within 20 by 30 pixels of the deck's.
+                    int deckWidthFifth = deckWidth/5;
+                    int deckHeightFifth = deckHeight/5;
                     
                     int xDiff = Math.abs(left-newX);
                     int yDiff = Math.abs(top-newY);
                     
-                    if (xDiff < deckWidthHalf && yDiff < deckHeightHalf)
+                    if (xDiff < deckWidthFifth && yDiff < deckHeightFifth)
                     {
                         currentGame.CardReturnedToDeck(cardStringAtEnd);
                     }

@@ -161,8 +161,7 @@ public class ScoreObject {
 
     public static ArrayList<ScoreObject> LoadFromSharedPreferences(Context context) {
         ArrayList<ScoreObject> returnScores;
-        // The name and id fallback both come from the shown code; an empty store yields an empty
-        // list, not null.
+        // An empty store yields an empty list, not null.
         SharedPreferences scores = context.getSharedPreferences(Score_File_Name, Context.MODE_PRIVATE);
         String jsonScores = scores.getString("ScoreRoot", "");
         if (jsonScores == null || jsonScores.trim().length() <= 0) {
