@@ -145,13 +145,13 @@ public class MultiplayerTest {
         drag(bottom, shared.getRight() - bottom.getWidth(), shared.getBottom() - bottom.getHeight());
 
         shadowOf(activity).clickMenuItem(R.id.mnuHostGame);
-        assertEquals(1, service(activity).getState());
+        assertEquals(BluetoothCardService.STATE_LISTEN, service(activity).getState());
         assertEquals("Hosting.", text(activity, R.id.txtStatus));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(enabled(activity, R.id.mnuStopMultiplayer));
         assertFalse(enabled(activity, R.id.mnuJoinGame));
         Peer peer = connectToHost(activity);
-        assertEquals(3, service(activity).getState());
+        assertEquals(BluetoothCardService.STATE_CONNECTED, service(activity).getState());
 
         GameMessage hello = message(GameMessage.MessageType_Hello);
         hello.HostId = HOST_ID;
@@ -202,7 +202,7 @@ public class MultiplayerTest {
         GameMessage hello = peer.await(GameMessage.MessageType_Hello);
         assertEquals(PEER_ADDRESS, hello.RecipientId);
         assertEquals(PEER_ADDRESS, hello.HostId);
-        assertEquals(3, service(activity).getState());
+        assertEquals(BluetoothCardService.STATE_CONNECTED, service(activity).getState());
         assertTrue(text(activity, R.id.txtStatus).startsWith("Connected to"));
 
         GameMessage reply = message(GameMessage.MessageType_HelloReply);
@@ -451,7 +451,7 @@ public class MultiplayerTest {
         shadowOf(activity).clickMenuItem(R.id.mnuStopMultiplayer);
 
         peer.await(GameMessage.MessageType_StopMultiplayer);
-        assertEquals(0, service(activity).getState());
+        assertEquals(BluetoothCardService.STATE_NONE, service(activity).getState());
         assertTrue(connectedDevices(activity).isEmpty());
         assertEquals("Not connected", text(activity, R.id.txtStatus));
         assertTrue(enabled(activity, R.id.mnuHostGame) && enabled(activity, R.id.mnuJoinGame));
@@ -466,7 +466,7 @@ public class MultiplayerTest {
         peer.send(message(GameMessage.MessageType_StopMultiplayer));
 
         assertTrue(ShadowToast.showedToast("Host stopped multiplayer"));
-        assertEquals(0, service(activity).getState());
+        assertEquals(BluetoothCardService.STATE_NONE, service(activity).getState());
         assertTrue(connectedDevices(activity).isEmpty());
         touchDeck(activity);
         assertEquals("51", text(activity, R.id.txtPlaceholder));
@@ -499,7 +499,7 @@ public class MultiplayerTest {
         waitFor(() -> "Device connection was lost".equals(toast()));
         assertEquals("Not connected", text(activity, R.id.txtStatus));
         assertTrue(connectedDevices(activity).isEmpty());
-        assertEquals(1, service(activity).getState());
+        assertEquals(BluetoothCardService.STATE_LISTEN, service(activity).getState());
     }
 
     @Test
